@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -56,6 +57,18 @@ final class Host {
     String head = "window.__apn&&window.__apn(\"" + type + "\",";
     for (String s : js()) if (s.startsWith(head)) out.add(s.substring(head.length(), s.length() - 1));
     return out;
+  }
+
+  /** Waits (up to 20 s) until the page has got n events of a type whose payload holds text. */
+  static List<JSONObject> await(String type, String text, int n) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      idle(0);
+      List<JSONObject> out = new ArrayList<>();
+      for (String e : events(type)) if (e.contains(text)) out.add(new JSONObject(e));
+      if (out.size() >= n) return out;
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no " + n + " \"" + type + "\" events with " + text + ": " + events(type));
   }
 
   /** No service workers here: a controller that does nothing. */
