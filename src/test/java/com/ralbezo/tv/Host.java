@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,6 +71,14 @@ final class Host {
       Thread.sleep(50);
     }
     throw new AssertionError("no " + n + " \"" + type + "\" events with " + text + ": " + events(type));
+  }
+
+  /** Calls the page's way: off the main thread, which keeps running meanwhile. */
+  static <T> T fromPage(Callable<T> call) throws Exception {
+    FutureTask<T> f = new FutureTask<>(call);
+    new Thread(f).start();
+    while (!f.isDone()) idle(5);
+    return f.get();
   }
 
   /** No service workers here: a controller that does nothing. */
