@@ -247,8 +247,8 @@ final class AntiBlock implements Dns {
             cache.put(key, new Entry(r.addrs, SystemClock.elapsedRealtime() + r.ttlS * 1000L));
             return r.addrs;
         } catch (Nx nx) {
-            // DoH said the name does not exist => NXDOMAIN
-            negative.put(key, SystemClock.elapsedRealtime() + 60_000L);
+            // DoH said the name does not exist => NXDOMAIN, unless the system answered (LAN name)
+            if (sys == null || sys.isEmpty()) negative.put(key, SystemClock.elapsedRealtime() + 60_000L);
             dohFailures.incrementAndGet();
             Log.i(TAG, hostname + " (anti-block did not resolve: no such name)");
         } catch (IOException io) {

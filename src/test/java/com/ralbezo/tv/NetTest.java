@@ -83,6 +83,14 @@ public class NetTest {
   }
 
   @Test
+  public void systemLanAnswerStaysUsableWhenDohHasNoSuchName() throws Exception {
+    NativeApi api = Host.api(Host.start().get());
+    api.antiBlock(true);
+    api.antiBlockConfig(config("fallback"));
+    for (int i = 0; i < 2; i++) assertEquals("127.0.0.1", Net.CLIENT.dns().lookup("localhost").get(0).getHostAddress());
+  }
+
+  @Test
   public void savedConfigIsReadAtStart() throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("antiblock", 0).edit()
         .putString("remote", "{\"anti_bloqueio\":false,\"dns_config\":{\"mode\":\"off\"}}").commit();
