@@ -26,7 +26,9 @@ public class Launch {
     WebView wv = a.getBridge().getWebView();
     NativeApi api = Host.api(a);
     api.antiBlockConfig("{\"doh_url\":\"https://localhost:" + servers.dohPort() + "/dns-query\",\"dns_config\":"
-        + "{\"bootstrap\":[{\"host\":\"localhost\",\"ips\":[\"127.0.0.1\"]}]}}");
+        + "{\"bootstrap\":[{\"host\":\"localhost\",\"ips\":[\"127.0.0.1\"]},"
+        // the default endpoints' hosts too: nothing leaves this machine
+        + "{\"host\":\"cloudflare-dns.com\",\"ips\":[\"127.0.0.1\"]},{\"host\":\"dns.google\",\"ips\":[\"127.0.0.1\"]}]}}");
     ViewGroup root = a.findViewById(android.R.id.content);
     System.out.println("APNative: " + shadowOf(wv).getJavascriptInterface("APNative").getClass().getName());
     System.out.println("AndroidHost: " + shadowOf(wv).getJavascriptInterface("AndroidHost").getClass().getName());
