@@ -45,6 +45,15 @@ final class Host {
     return (AndroidHost) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("AndroidHost");
   }
 
+  /** Anti-block config pointing at the DoH stand-in; the default endpoints' hosts go to this machine too. */
+  static String antiBlockConfig(int dohPort, String mode, String... endpoints) {
+    String eps = "\"https://localhost:" + dohPort + "/dns-query\"";
+    for (String e : endpoints) eps = "\"" + e + "\"," + eps;
+    return "{\"doh_url\":" + eps.split(",")[0] + ",\"doh_fallback\":[" + eps + "],\"dns_config\":{\"mode\":\"" + mode + "\","
+        + "\"bootstrap\":[{\"host\":\"localhost\",\"ips\":[\"127.0.0.1\"]},{\"host\":\"cloudflare-dns.com\",\"ips\":[\"127.0.0.1\"]},"
+        + "{\"host\":\"dns.google\",\"ips\":[\"127.0.0.1\"]}]}}";
+  }
+
   /** Runs what is due on the main thread, after the given time. */
   static void idle(long ms) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

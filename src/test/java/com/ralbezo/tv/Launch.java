@@ -25,10 +25,7 @@ public class Launch {
     MainActivity a = Host.start().get();
     WebView wv = a.getBridge().getWebView();
     NativeApi api = Host.api(a);
-    api.antiBlockConfig("{\"doh_url\":\"https://localhost:" + servers.dohPort() + "/dns-query\",\"dns_config\":"
-        + "{\"bootstrap\":[{\"host\":\"localhost\",\"ips\":[\"127.0.0.1\"]},"
-        // the default endpoints' hosts too: nothing leaves this machine
-        + "{\"host\":\"cloudflare-dns.com\",\"ips\":[\"127.0.0.1\"]},{\"host\":\"dns.google\",\"ips\":[\"127.0.0.1\"]}]}}");
+    api.antiBlockConfig(Host.antiBlockConfig(servers.dohPort(), "fallback"));
     ViewGroup root = a.findViewById(android.R.id.content);
     System.out.println("APNative: " + shadowOf(wv).getJavascriptInterface("APNative").getClass().getName());
     System.out.println("AndroidHost: " + shadowOf(wv).getJavascriptInterface("AndroidHost").getClass().getName());

@@ -31,13 +31,8 @@ public class NetTest {
   @After
   public void down() { server.stop(); }
 
-  /** Anti-block config pointing at the DoH stand-in; the default endpoints' hosts go to this machine too. */
   private String config(String mode, String... endpoints) {
-    String eps = "\"https://localhost:" + server.dohPort() + "/dns-query\"";
-    for (String e : endpoints) eps = "\"" + e + "\"," + eps;
-    return "{\"doh_url\":" + eps.split(",")[0] + ",\"doh_fallback\":[" + eps + "],\"dns_config\":{\"mode\":\"" + mode + "\","
-        + "\"bootstrap\":[{\"host\":\"localhost\",\"ips\":[\"127.0.0.1\"]},{\"host\":\"cloudflare-dns.com\",\"ips\":[\"127.0.0.1\"]},"
-        + "{\"host\":\"dns.google\",\"ips\":[\"127.0.0.1\"]}]}}";
+    return Host.antiBlockConfig(server.dohPort(), mode, endpoints);
   }
 
   @Test
