@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import java.nio.file.Paths;
 
@@ -30,7 +31,9 @@ public class Launch {
     System.out.println("APNative: " + shadowOf(wv).getJavascriptInterface("APNative").getClass().getName());
     System.out.println("AndroidHost: " + shadowOf(wv).getJavascriptInterface("AndroidHost").getClass().getName());
     System.out.println("version(): " + api.version() + "  isPhone(): " + api.isPhone() + "  isTv(): " + api.isTv());
-    System.out.println("preloader shown: " + (root.getChildAt(root.getChildCount() - 1).getParent() == root));
+    System.out.println("preloader shown: " + (root.getChildAt(root.getChildCount() - 1) instanceof ViewGroup overlay
+        && overlay.getChildAt(0) instanceof ViewGroup col && col.getChildAt(0) instanceof ImageView logo
+        && logo.getDrawable() != null));
     System.out.println("catLoad: " + api.catLoad("{\"pl\":\"demo\",\"server\":\"http://localhost:" + servers.httpPort()
         + "\",\"user\":\"demo\",\"pass\":\"secret\"}"));
     for (Object e : Host.await("catalog", "\"ready\"", 3)) System.out.println("event catalog: " + e);
