@@ -202,10 +202,11 @@ final class AntiBlock implements Dns {
 
         CompletableFuture<List<InetAddress>> mine = new CompletableFuture<>();
         // putIfAbsent makes exactly one caller the resolver for a key; the rest wait on its
-        // future, at most three timeouts (4000 ms gives 12000 ms).
+        // future as long as the resolver may take: the system lookup plus 6 s (the DoH call
+        // timeout) per endpoint.
         CompletableFuture<List<InetAddress>> other = inFlight.putIfAbsent(key, mine);
         if (other != null) {
-            try { return other.get(timeoutMs * 3L, TimeUnit.MILLISECONDS); }
+            try { return other.get(timeoutMs + endpoints.size() * 6000L, TimeUnit.MILLISECONDS); }
             catch (Exception ex) { throw unknown(hostname, ex); }
         }
         try {

@@ -699,9 +699,8 @@ class Catalog {
         SQLiteDatabase db = db(pl, o.optString("sec", "live"));
         if (db == null) return "null";
 
-        // categorias escondidas
+        // categorias escondidas: os valores entram em args so nas ops que usam o filtro
         List<String> args = new ArrayList<>();
-        String hiden = notIn("cat", o.optJSONArray("hide"), args);
         switch (op) {
             case "live": {
                 File f = new File(file(pl, "live").getPath() + ".json");
@@ -745,7 +744,7 @@ class Catalog {
                                 + o.getInt("lim") + " OFFSET " + o.getInt("off"), args);
 
             case "top":
-                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE 1" + hiden + " ORDER BY rating DESC, ord LIMIT "
+                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE 1" + notIn("cat", o.optJSONArray("hide"), args) + " ORDER BY rating DESC, ord LIMIT "
                                 + o.getInt("lim"), args);
 
             case "same":
@@ -754,19 +753,19 @@ class Catalog {
                                 + " ORDER BY rating DESC, ord LIMIT " + o.getInt("lim"), args);
 
             case "latest":
-                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE 1" + hiden + " ORDER BY added DESC, ord LIMIT "
+                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE 1" + notIn("cat", o.optJSONArray("hide"), args) + " ORDER BY added DESC, ord LIMIT "
                                 + o.getInt("lim"), args);
 
             case "search":
                 args.add(0, like(o.getString("q")));
-                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE nname LIKE ? ESCAPE '\\'" + hiden
+                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE nname LIKE ? ESCAPE '\\'" + notIn("cat", o.optJSONArray("hide"), args)
                                 + " ORDER BY ord LIMIT " + o.getInt("lim"), args);
 
             // contagem limitada a "lim" (1000 por omissao)
             case "searchCount":
                 args.add(0, like(o.getString("q")));
                 return String.valueOf(longQuery(db, "SELECT COUNT(*) FROM (SELECT 1"
-                                + " FROM items WHERE nname LIKE ? ESCAPE '\\'" + hiden + " LIMIT "
+                                + " FROM items WHERE nname LIKE ? ESCAPE '\\'" + notIn("cat", o.optJSONArray("hide"), args) + " LIMIT "
                                 + o.optInt("lim", 1000) + ")", args.toArray(new String[0])));
 
             case "ids":

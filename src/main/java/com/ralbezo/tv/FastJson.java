@@ -155,9 +155,9 @@ final class FastJson {
   String value() throws IOException {
     int c = peekNonSpace();
     if (c == '"') { pos++; int n = readRaw(); return n == 0 ? "" : new String(strBuf, 0, n, StandardCharsets.UTF_8); }
-    // Elements are read recursively and all of them are consumed. The result is the first non-null
-    // element, or null for an empty array.
-    if (c == '[') { pos++; String first = null; for (;;) { c = peekNonSpace(); if (c == ']') { pos++; return first; } if (c == ',') { pos++; continue; } String v = value(); if (first == null) first = v; } }
+    // Elements are read recursively and all of them are consumed; input that ends inside the array
+    // is an error. The result is the first non-null element, or null for an empty array.
+    if (c == '[') { pos++; String first = null; for (;;) { c = peekNonSpace(); if (c == ']') { pos++; return first; } if (c < 0) throw new IOException("eof in array"); if (c == ',') { pos++; continue; } String v = value(); if (first == null) first = v; } }
     if (c == '{') { skip(); return null; }
     // A bare token runs up to a delimiter or whitespace. The delimiter itself is left unread.
     int n = 0;

@@ -108,6 +108,9 @@ public class CatalogTest {
     assertEquals("[203,201]", xids(q(v + "\"op\":\"page\",\"cat\":\"c10\",\"lim\":2,\"off\":0,\"sort\":\"az\"}")));
     assertEquals("[203,201]", xids(q(v + "\"op\":\"page\",\"cat\":\"c10\",\"lim\":2,\"off\":1,\"sort\":\"new\"}")));
     assertEquals("[201,202]", xids(q(v + "\"op\":\"page\",\"cat\":\"c10\",\"lim\":5,\"off\":0,\"ex\":[203]}")));
+    // Hidden categories are bound only where the query filters by them.
+    assertEquals("[201,202]", xids(q(v + "\"op\":\"page\",\"cat\":\"c10\",\"lim\":2,\"off\":0,\"hide\":[\"c11\"]}")));
+    assertEquals("3", q(v + "\"op\":\"count\",\"cat\":\"c10\",\"hide\":[\"c11\"]}"));
     assertEquals("[202,201]", xids(q(v + "\"op\":\"top\",\"lim\":2,\"hide\":[\"c11\"]}")));
     assertEquals("[201,203]", xids(q(v + "\"op\":\"same\",\"cat\":\"c10\",\"xid\":202,\"lim\":5}")));
     assertEquals("[204]", xids(q(v + "\"op\":\"latest\",\"lim\":2,\"hide\":[\"c10\"]}")));

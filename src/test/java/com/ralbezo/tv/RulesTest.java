@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +38,7 @@ public class RulesTest {
     assertEquals(List.of(), walk("\"text\""));
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void fastJsonValuesDecodeEscapesLiteralsAndArrays() throws Exception {
     FastJson r = new FastJson(new ByteArrayInputStream(("[{\"s\":\"a\\\"b\\\\c\\/d\\n\\u00e9\\ud83d\\ude00ã\","
         + "\"t\":true,\"f\":false,\"n\":null,\"a\":[null,\"x\",\"y\"],\"num\":-1.5e3,\"o\":{\"k\":1},\"e\":\"\"}]").getBytes(UTF_8)));
@@ -47,6 +48,11 @@ public class RulesTest {
     for (int k; (k = r.nextKey(keys)) != -2; ) v[k] = r.value();
     assertEquals(Arrays.asList("a\"b\\c/d\né\uD83D\uDE00ã", "1", "0", null, "x", "-1.5e3", null, ""), Arrays.asList(v));
     assertFalse(r.nextObject());
+    // A download cut inside an array ends in an error, not an endless loop.
+    FastJson cut = new FastJson(new ByteArrayInputStream("[{\"a\":[1,2".getBytes(UTF_8)));
+    assertTrue(cut.nextObject());
+    assertEquals(0, cut.nextKey(FastJson.keys("a")));
+    assertThrows(IOException.class, cut::value);
   }
 
   @Test
