@@ -147,15 +147,15 @@ class Catalog {
         SQLiteDatabase db = null;
         try {
             db = tmpDb(tmp);
-            long[] phaseMs = new long[4]; // wait (ms) / insert / fold / body (ns)
+            long[] phases = new long[4]; // wait (ms) / insert / fold / body (ns)
             readCats(db, base + "&action=get_" + sec + "_categories");
             String action = "get_" + ("live".equals(sec) ? "live_streams" : "vod".equals(sec) ? "vod_streams" : "series");
-            int n = readItems(db, sec, base + "&action=" + action, phaseMs);
+            int n = readItems(db, sec, base + "&action=" + action, phases);
             long t1 = SystemClock.elapsedRealtime(); // download + parse acabados
             finish(pl, sec, db, tmp, n);
             db = null; // ja fechado
             long dt = SystemClock.elapsedRealtime() - t0;
-            long wait = phaseMs[0], insNs = phaseMs[1], foldNs = phaseMs[2], bodyNs = phaseMs[3];
+            long wait = phases[0], insNs = phases[1], foldNs = phases[2], bodyNs = phases[3];
             String timing = "{\"total\":" + dt + ",\"wait\":" + wait + ",\"insert\":" + insNs / 1000000
                     + ",\"fold\":" + foldNs / 1000000 + ",\"index\":" + (SystemClock.elapsedRealtime() - t1)
                     + ",\"body\":" + bodyNs / 1000000 + "}";
@@ -269,7 +269,7 @@ class Catalog {
             }
             Sink live = new Sink(dbs[0], "l"), vod = new Sink(dbs[1], "m"), ser = new Sink(dbs[2], "s");
             Batch eps = new Batch(dbs[2], "INSERT INTO eps(sid,season,ep,title,url,icon)", 6);
-            Map<String, int[]> atoms = new HashMap<>(); // chave -> {xid da serie, contagem}
+            Map<String, int[]> seriesByKey = new HashMap<>(); // chave -> {xid da serie, contagem}
 
             String[] meta = new String[ATTRS.length];
             Net.Conn conn = Net.openCounted(url);
@@ -338,14 +338,14 @@ class Catalog {
                     String c = ser.cat(grp);
                     Matcher ep = EPISODE.matcher(name);
                     boolean numbered = ep.find();
-                    String atom = numbered ? ep.group(1).trim() : name;
-                    if (atom.isEmpty()) atom = name;
-                    String key = c + '\u0001' + atom;
-                    int[] a = atoms.get(key);
+                    String seriesName = numbered ? ep.group(1).trim() : name;
+                    if (seriesName.isEmpty()) seriesName = name;
+                    String key = c + '\u0001' + seriesName;
+                    int[] a = seriesByKey.get(key);
                     if (a == null) {
                         a = new int[]{ser.n + 1, 0};
-                        atoms.put(key, a);
-                        ser.add(new Object[]{(long) a[0], (long) ser.n, atom, fold(atom), tvgLogo, c, null, 0d, 0L, (long) a[0], null, 0L, yearOf(null, atom), null});
+                        seriesByKey.put(key, a);
+                        ser.add(new Object[]{(long) a[0], (long) ser.n, seriesName, fold(seriesName), tvgLogo, c, null, 0d, 0L, (long) a[0], null, 0L, yearOf(null, seriesName), null});
                     }
                     long season = 1, num;
                     if (numbered) {
@@ -615,11 +615,11 @@ class Catalog {
             "num", "epg_channel_id", "tv_archive", "tv_archive_duration",
             "year", "releaseDate", "release_date");
 
-    private int readItems(SQLiteDatabase db, String sec, String url, long[] ns) throws IOException {
+    private int readItems(SQLiteDatabase db, String sec, String url, long[] phases) throws IOException {
         boolean live = "live".equals(sec), series = "series".equals(sec);
         long t0 = SystemClock.elapsedRealtime();
         Net.Conn conn = Net.open(url);
-        ns[0] = SystemClock.elapsedRealtime() - t0; // tempo ate abrir a ligacao
+        phases[0] = SystemClock.elapsedRealtime() - t0; // tempo ate abrir a ligacao
         SQLiteStatement st = db.compileStatement(insertSql(Batch.BATCH));
         SQLiteStatement one = db.compileStatement(insertSql(1)); // restos do fim
         String[] k = new String[ITEM_KEYS.length];
@@ -636,12 +636,12 @@ class Catalog {
                 String sid = k[0] != null ? k[0] : k[1];
                 long xid = toLong(sid, -1);
                 if (xid < 0 || k[2] == null) continue;
-                String beard = k[3] != null ? k[3] : k[4];
+                String icon = k[3] != null ? k[3] : k[4];
                 String catId = k[5] != null ? k[5] : k[6];
-                String numStr = k[9] != null ? k[9] : k[10];
+                String added = k[9] != null ? k[9] : k[10];
                 long t = System.nanoTime();
                 String name = fold(k[2]);
-                ns[2] += System.nanoTime() - t;
+                phases[2] += System.nanoTime() - t;
                 long year = toLong(k[15], 0);
                 if (year == 0 && !live)
                     year = yearOf(series ? (k[16] != null ? k[16] : k[17]) : null, k[2]);
@@ -650,11 +650,11 @@ class Catalog {
                 row[1] = (long) ord++;
                 row[2] = k[2];
                 row[3] = name;
-                row[4] = empty(beard);
+                row[4] = empty(icon);
                 row[5] = catId == null ? null : "c" + catId;
                 row[6] = empty(k[7]);
                 row[7] = toDouble(k[8]);
-                row[8] = toLong(numStr, 0);
+                row[8] = toLong(added, 0);
                 row[9] = toLong(k[11], ord);
                 row[10] = empty(k[12]);
                 row[11] = live && "1".equals(k[13]) ? Math.max(1, toLong(k[14], 1)) : 0L;
@@ -665,14 +665,14 @@ class Catalog {
                     t = System.nanoTime();
                     for (int i = 0; i < Batch.BATCH; i++) bindRow(st, i * 14, batch[i]);
                     st.executeInsert();
-                    ns[1] += System.nanoTime() - t;
+                    phases[1] += System.nanoTime() - t;
                     in = 0;
                 }
             }
         } finally {
             conn.disconnect();
         }
-        ns[3] = r.readNs;
+        phases[3] = r.readNs;
         for (int i = 0; i < in; i++) {
             bindRow(one, 0, batch[i]);
             one.executeInsert();
@@ -737,10 +737,9 @@ class Catalog {
 
             case "page":
                 args.add(0, o.getString("cat"));
-                String exApp = xidNotIn(o.optJSONArray("ex"));
                 String sort = o.optString("sort", "");
                 String order = "az".equals(sort) ? "nname, ord" : "new".equals(sort) ? "added DESC, ord" : "ord";
-                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE cat=?" + exApp + " ORDER BY " + order + " LIMIT "
+                return rows(db, "SELECT " + VOD_COLS + " FROM items WHERE cat=?" + xidNotIn(o.optJSONArray("ex")) + " ORDER BY " + order + " LIMIT "
                                 + o.getInt("lim") + " OFFSET " + o.getInt("off"), args);
 
             case "top":
