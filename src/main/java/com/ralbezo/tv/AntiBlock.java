@@ -112,7 +112,7 @@ final class AntiBlock implements Dns {
     }
 
     void init(Context c) {
-        prefs = c.getSharedPreferences(PREFS, 0);
+        prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         userOn = prefs.getBoolean("on", true);
         String remote = prefs.getString("remote", null);
         // If the saved remote config cannot be parsed, the built-in defaults stay.

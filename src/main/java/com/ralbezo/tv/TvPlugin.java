@@ -34,7 +34,7 @@ public class TvPlugin extends Plugin {
         wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // Overlays are added to the activity's content root. The Preloader is added after the
         // video player, so it draws above anything added before it.
-        ViewGroup root = (ViewGroup) getActivity().findViewById(android.R.id.content);
+        ViewGroup root = getActivity().findViewById(android.R.id.content);
         Js js = new Js(wv);
         video = new VideoPlayer(getActivity(), root, js);
         video.setWebView(wv);
