@@ -177,10 +177,9 @@ class NativeApi {
   public String playerState() { return video.snapshot; }
 
   @JavascriptInterface
-  public String catLoad(String url) {
-    // The argument is parsed as a JSON object, not used as a raw URL. Any failure returns the
-    // string "null".
-    try { return catalog.load(new JSONObject(url)); }
+  public String catLoad(String args) {
+    // Any failure returns the string "null".
+    try { return catalog.load(new JSONObject(args)); }
     catch (Exception e) { return "null"; }
   }
 
